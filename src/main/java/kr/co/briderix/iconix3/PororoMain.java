@@ -54,6 +54,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	private ImageView movie_2;
 	private ImageView movie_3;
 	private ImageView movie_4;
+	private ImageView main_coupon;
 	private Animation mAni2;
 	/**
 	 * Set by the last tile click and read later by dialog buttons, the download thread and cansel,
@@ -282,6 +283,20 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 
 				}
 
+			}
+
+		});
+
+		main_coupon=(ImageView)findViewById(R.id.main_coupon);
+		main_coupon.setOnClickListener(new View.OnClickListener()
+		{
+
+			public void onClick(View v) {
+				soundPool.play(sound, 1f, 1f, 0, 0, 1f);
+				if(coupon_use)
+					showDialog(55);
+				else
+					startActivity(new Intent(PororoMain.this, PororoPopup.class));
 			}
 
 		});
