@@ -1,7 +1,7 @@
 /*
  * Stand-in for the clip server that PororoMain downloads from, which can't be reached here. It
- * serves the files under a folder by their path under it (<folder>/.tayo3/free/f_1.mp4 answers
- * /.tayo3/free/f_1.mp4) with their real length, and a 404 for a missing file. The app reaches it
+ * serves the files under a folder by their path under it (<folder>/a/f_1.mp4 answers /a/f_1.mp4)
+ * with their real length, and a 404 for a missing file. The app reaches it
  * through the JVM's http.proxyHost/http.proxyPort set to 127.0.0.1 and its port.
  * Start: java stubs/ClipServer.java <folder> <port>
  */
