@@ -187,10 +187,7 @@ public class PororoMainTest {
 	public void progressCancelDeletesPartialFile() throws Exception {
 		serve(1, 300_000);
 		PororoMain main = startMain();
-		main.findViewById(R.id.movie_1).performClick();
-		((AlertDialog)shadowOf(main).getDialogById(3)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		while (main.threadDownload == null)
-			shadowOf(getMainLooper()).runOneTask();
+		tapAndAcceptDownload(main, R.id.movie_1);
 		while (!clip(1).exists())
 			Thread.sleep(1);
 
@@ -340,10 +337,13 @@ public class PororoMainTest {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
+	/** Taps the tile and the download dialog's yes, and runs the main looper until the download thread starts. */
 	private static void tapAndAcceptDownload(PororoMain main, int tile) {
+		Thread previous = main.threadDownload;
 		main.findViewById(tile).performClick();
 		((AlertDialog)shadowOf(main).getDialogById(3)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		while (main.threadDownload == previous)
+			shadowOf(getMainLooper()).runOneTask();
 	}
 
 	/** Runs the main looper, as the UI thread would, until the download thread ends. */
