@@ -32,7 +32,7 @@ public class PororoIntro extends Activity {
 	  int nSize = appList.size();
 	  for(int i = 0; i < nSize; i++) {
 	  ApplicationInfo app = (ApplicationInfo)appList.get(i);
-	  if (app.packageName.indexOf(packName) != -1) {
+	  if (app.packageName.indexOf(packName) != -1 && pm.getLaunchIntentForPackage(packName) != null) {
 	  return true;
 	  }
 	  }

@@ -93,8 +93,8 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	WifiManager wifiManager = null;
 
 	/**
-	 * Matches by substring, so any installed package whose name contains packName counts as
-	 * present.
+	 * Matches by substring, but counts packName as present only when it has a launch intent, which
+	 * the caller starts.
 	 */
 	private boolean isPororoTv(Context ctx,String packName){
 	    boolean isExist = false;
@@ -105,7 +105,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 		for(int i=0;i<nSize;i++)
 		{
 		ApplicationInfo appinfo = list.get(i);
-		if(appinfo.packageName.indexOf(packName) != -1)
+		if(appinfo.packageName.indexOf(packName) != -1 && packMan.getLaunchIntentForPackage(packName) != null)
 		{
 			isExist = true;
 			break;
@@ -167,6 +167,9 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 
 	final Runnable mDownloadFail = new Runnable(){
 		public void run(){
+			// The cancel button has already dismissed the dialog and closed the stream under the worker.
+			if(mProgressDialog!=null && !mProgressDialog.isShowing())
+				return;
 			if(mProgressDialog!=null)
 				mProgressDialog.dismiss();
 			showDialog(0);
@@ -492,8 +495,8 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	}
 
 	/**
-	 * A response other than 200 writes no file and throws nothing. getContentLength gives -1 when
-	 * the length is unknown, which makes the progress max 0.
+	 * A response other than 200 writes no file and throws, so the worker shows dialog 0.
+	 * getContentLength gives -1 when the length is unknown, which makes the progress max 0.
 	 */
 	private void DownloadMovieURL(String call_url, String filePath) throws Exception {
 	    URL videourl = new URL(call_url);
@@ -527,6 +530,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	    			fos.write(buffer, 0, readCount);
 	    		}
 	    	}
+	    	else throw new IOException("HTTP " + conn.getResponseCode());
 	    	connectClose();
 	    }
 	}
@@ -674,6 +678,8 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 		    // it is locked  
 			IntentFilter unlockReceiverfilter = new IntentFilter();
 			unlockReceiverfilter.addAction(Intent.ACTION_USER_PRESENT);
+	    	if(unlockReceiver != null)
+	    		unregisterReceiver(unlockReceiver);
 	    	unlockReceiver = new UnlockReceiver();
 	    	registerReceiver(unlockReceiver,unlockReceiverfilter);
 	    	Log.i("asdwww","lock");
@@ -706,6 +712,10 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 		// after this point.
 		soundPool.release();
 		soundPool = null;
+		mp.release();
+		mp = null;
+		if(unlockReceiver != null)
+			unregisterReceiver(unlockReceiver);
 
 		RecycleUtils.recursiveRecycle(getWindow().getDecorView());
 

@@ -95,6 +95,12 @@ public class PororoMainTest {
 		}
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		// A package whose name only contains the app's has no launch intent for the app: the store opens.
+		addActivity("kr.co.iconix.pororotv.lite", launcher);
+		for (View link : links) {
+			link.performClick();
+			assertEquals("market://details?id=kr.co.iconix.pororotv", nextStarted().getDataString());
+		}
 		addActivity("kr.co.iconix.pororotv", launcher);
 		for (View link : links) {
 			link.performClick();
@@ -169,6 +175,18 @@ public class PororoMainTest {
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(clip(2).exists());
+	}
+
+	@Test
+	public void clipMissingOnServerShowsDialog0AndNoCompleteAlert() throws Exception {
+		serve(1, 10);
+		PororoMain main = startMain();
+
+		tapAndAcceptDownload(main, R.id.movie_2);
+		awaitDownload(main);
+
+		assertTrue(shadowOf(main).getDialogById(0).isShowing());
+		assertEquals(shadowOf(main).getDialogById(0), ShadowDialog.getLatestDialog());
 	}
 
 	@Test
