@@ -246,11 +246,11 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 
 					Log.i("asdwww","스토어 링크");
 					try{
-						startActivity(new Intent("android.intent.action.VIEW",
+						startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=kr.co.iconix.pororotv")));
 					}catch (ActivityNotFoundException anfe) {
 						startActivity(new Intent(
-								"android.intent.action.VIEW",
+								Intent.ACTION_VIEW,
 								Uri.parse("http://play.google.com/store/apps/details?id=kr.co.iconix.pororotv")));
 					}
 
@@ -276,11 +276,11 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 
 					Log.i("asdwww","스토어 링크");
 					try{
-						startActivity(new Intent("android.intent.action.VIEW",
+						startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=kr.co.iconix.pororotv")));
 					}catch (ActivityNotFoundException anfe) {
 						startActivity(new Intent(
-								"android.intent.action.VIEW",
+								Intent.ACTION_VIEW,
 								Uri.parse("http://play.google.com/store/apps/details?id=kr.co.iconix.pororotv")));
 					}
 
@@ -665,8 +665,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	
 	protected void onResume() {
 		super.onResume();
-		// Mode 0 is MODE_PRIVATE.
-		setting1=getSharedPreferences(PREFERENCE_FILENAME1, 0);
+		setting1=getSharedPreferences(PREFERENCE_FILENAME1, MODE_PRIVATE);
 		coupon_use=setting1.getBoolean("use", false);
 		
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);  

@@ -57,9 +57,9 @@ public class PororoPopup extends Activity {
 			public void onClick(View v) {
 				
 				
-				// Mode 0 is private to this app. The "use" flag is committed synchronously before
+				// The "use" flag is committed synchronously before
 				// copying, so it is stored even if the copy then fails.
-				setting1 = getSharedPreferences(PREFERENCE_FILENAME1, 0);  
+				setting1 = getSharedPreferences(PREFERENCE_FILENAME1, MODE_PRIVATE);  
 				SharedPreferences.Editor editor = setting1.edit();       
 	            editor.putBoolean("use",true);        
 	            editor.commit();
