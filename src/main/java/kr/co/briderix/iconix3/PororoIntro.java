@@ -31,7 +31,7 @@ public class PororoIntro extends Activity {
 	  List<ApplicationInfo> appList = pm.getInstalledApplications(0);
 	  int nSize = appList.size();
 	  for(int i = 0; i < nSize; i++) {
-	  ApplicationInfo app = (ApplicationInfo)appList.get(i);
+	  ApplicationInfo app = appList.get(i);
 	  if (app.packageName.indexOf(packName) != -1 && pm.getLaunchIntentForPackage(packName) != null) {
 	  return true;
 	  }
