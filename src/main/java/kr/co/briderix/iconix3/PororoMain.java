@@ -57,7 +57,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	private ImageView main_coupon;
 	private Animation mAni2;
 	/**
-	 * Set by the last tile click and read later by dialog buttons, the download thread and cansel,
+	 * Set by the last tile click and read later by dialog buttons, the download thread and cancelDownload,
 	 * so all of them act on the most recently chosen clip.
 	 */
 	private int vod_num = 0;
@@ -74,7 +74,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	private int nowDownloadLength = 0;
 	/**
 	 * Cleared when the worker starts and set back to true when the progress dialog is shown on the
-	 * UI thread. cansel also clears it after deleting a file. The completion alert is posted only
+	 * UI thread. cancelDownload also clears it after deleting a file. The completion alert is posted only
 	 * while it is still true.
 	 */
 	private boolean isDownloadComplete = true;
@@ -133,7 +133,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 				public void onClick(DialogInterface dialog, int which)
 				{
 					connectClose();
-					cansel();
+					cancelDownload();
 				}
 			});
 			mProgressDialog.show();
@@ -392,7 +392,7 @@ public class PororoMain extends Activity implements View.OnClickListener, View.O
 	/**
 	 * Cancel path: closes the dialog and deletes the partial file for the current vod_num.
 	 */
-	public void cansel(){
+	public void cancelDownload(){
 		if(mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 
